@@ -361,7 +361,7 @@ public class EmotionFragment extends EmotionFragmentBase {
                         holder.adImage.setImageBitmap(null);
                         mLoader.displayImage(ad.iconURL, holder.adImage, mOptions, new SimpleImageLoadingListener () {
                             @Override
-                            public void onLoadingComplete(Bitmap bitmap) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                                 ad.saveCache(bitmap, AdCategory.AdCacheType.ICON);
                             }
                         });
@@ -369,10 +369,10 @@ public class EmotionFragment extends EmotionFragmentBase {
 
                     // Prefetches the large spot image so it is cached before the ad is tapped.
                     if (!ad.isCacheExist(AdCategory.AdCacheType.SPOT)) {
-                        mLoader.loadImage(getActivity(), ad.imageURL, new SimpleImageLoadingListener() {
+                        mLoader.loadImage(ad.imageURL, new SimpleImageLoadingListener() {
 
                             @Override
-                            public void onLoadingComplete(Bitmap bitmap) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                                 ad.saveCache(bitmap, AdCategory.AdCacheType.SPOT);
                             }
 
@@ -577,7 +577,7 @@ public class EmotionFragment extends EmotionFragmentBase {
                         holder.image.setImageBitmap(null);
                         mLoader.displayImage(gifUrlString + ".png", holder.image, mOptions, new SimpleImageLoadingListener () {
                             @Override
-                            public void onLoadingComplete(Bitmap bitmap) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                                 try {
                                     // Creates the parent folders before writing, because the cache
                                     // path includes the package folder.

@@ -210,16 +210,16 @@ public class MakeFragment extends Fragment {
 						addWidgetButton.setImageBitmap(null);
 						ImageLoader.getInstance().displayImage(ad.roundIconURL, addWidgetButton, mOptions, new SimpleImageLoadingListener(){
 							@Override
-							public void onLoadingComplete(Bitmap loadedImage) {
+							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 								ad.saveCache(loadedImage, AdCategory.AdCacheType.ROUND_ICON);
 							}
 						});
 					}
 
 					if (!ad.isCacheExist(AdCategory.AdCacheType.SPOT)) {
-						ImageLoader.getInstance().loadImage(getActivity(), ad.imageURL, new SimpleImageLoadingListener() {
+						ImageLoader.getInstance().loadImage(ad.imageURL, new SimpleImageLoadingListener() {
 							@Override
-							public void onLoadingComplete(Bitmap loadedImage) {
+							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 								ad.saveCache(loadedImage, AdCategory.AdCacheType.SPOT);
 							}
 						});

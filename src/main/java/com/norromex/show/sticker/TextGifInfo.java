@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.AsyncTask;
 
-import com.tencent.mm.sdk.platformtools.Log;
+import com.tencent.mm.opensdk.utils.Log;
 import com.norromex.libgif.GifDecoder;
 import com.norromex.libgif.GifFrame;
 import com.norromex.libgif.NativeDecoder;

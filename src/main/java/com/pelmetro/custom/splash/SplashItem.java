@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -127,9 +128,9 @@ public class SplashItem {
 		if (isCacheExist(type) == false) {
 			String imageURL = getOnlineURL(type);
 			if(imageURL != null){
-				ImageLoader.getInstance().loadImage(context, imageURL, new SimpleImageLoadingListener() {
+				ImageLoader.getInstance().loadImage(imageURL, new SimpleImageLoadingListener() {
 					@Override
-					public void onLoadingComplete(Bitmap loadedImage) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						saveCache(loadedImage, type);
 					}
 				});
@@ -154,7 +155,7 @@ public class SplashItem {
 			DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory().build();
 			ImageLoader.getInstance().displayImage(imageURL, imageView, options, new SimpleImageLoadingListener() {
 				@Override
-				public void onLoadingComplete(Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					saveCache(loadedImage, type);
 			  }
 			});

@@ -118,7 +118,7 @@ public class AdCategoryAdapter extends BaseAbsAdapter<AdCategory> {
 			holder.umeng_xp_icon.setImageBitmap(null);
 			mLoader.displayImage(adCategory.iconURL, holder.umeng_xp_icon,mOptions,new SimpleImageLoadingListener() {
 				@Override
-				public void onLoadingComplete(Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					adCategory.saveCache(loadedImage, AdCategory.AdCacheType.ICON);
 				}
 			});
@@ -131,9 +131,9 @@ public class AdCategoryAdapter extends BaseAbsAdapter<AdCategory> {
 				Log.d("option",adCategory.appName+"======="+adCategory +"=="+(!adCategory.isCacheExist(AdCategory.AdCacheType.SPOT)));
 				// The spot image is fetched into the cache alongside showing the dialog rather
 				// than before it.
-				mLoader.loadImage(mContext, adCategory.imageURL, new SimpleImageLoadingListener() {
+				mLoader.loadImage(adCategory.imageURL, new SimpleImageLoadingListener() {
 					@Override
-					public void onLoadingComplete(Bitmap loadedImage) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						adCategory.saveCache(loadedImage, AdCategory.AdCacheType.SPOT);
 					}
 				});			

@@ -1,0 +1,150 @@
+package com.norromex.show;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVQuery;
+import com.norromex.download.DownloadManager;
+import com.norromex.show.dal.Log_state;
+import com.norromex.show.dal.TipsManager;
+import com.norromex.show.sticker.TextGifDrawInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+
+import standin.AppServer;
+
+@RunWith(AppTestRunner.class)
+public class CoreTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private AppServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new AppServer(folder.getRoot(), 0);
+		server.useAsProxy();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private void serve(String hostAndPath, String content) throws Exception {
+		File file = new File(folder.getRoot(), hostAndPath);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content.getBytes("UTF-8"));
+	}
+
+	@Test
+	public void downloadOnlineStoresDataAndOnlineState() throws Exception {
+		String data = "{\"thumbsModifyDate\":\"2014-05-01\",\"thumbsUrl\":\"t/\",\"state\":2,\"data\":[]}";
+		serve("config.example/online/data.json", data);
+		DownloadManager.downloadOnline("http://config.example/online/data.json");
+		assertEquals(data, FileHelper.readFileAsString(UIApplication.mAppPath + "online/data.json"));
+		assertEquals(2, TipsManager.getInstance().getOnlineState());
+		assertEquals("2014-05-01", TipsManager.getLastOnlineModifyDate());
+	}
+
+	@Test
+	public void downloadOnlineKeepsOldDataWhenMissingOrBroken() throws Exception {
+		DownloadManager.downloadOnline("http://config.example/online/none.json");
+		assertFalse(new File(UIApplication.mAppPath + "online/data.json").exists());
+		assertFalse(new File(UIApplication.mAppPath + "online/data.tmp").exists());
+
+		serve("config.example/online/bad.json", "{\"state\":1}");
+		DownloadManager.downloadOnline("http://config.example/online/bad.json");
+		assertFalse(new File(UIApplication.mAppPath + "online/data.json").exists());
+		assertEquals(0, TipsManager.getInstance().getOnlineState());
+	}
+
+	@Test
+	public void renderTextForGetsThePngOfTheText() throws Exception {
+		Map<String, String> dic = new HashMap<String, String>();
+		dic.put("font_size", "20");
+		dic.put("text_color", "ff0000");
+		dic.put("stroke_width", "1");
+		dic.put("text_area", "10,20,120,40");
+		byte[] png = new TextGifDrawInfo(dic).renderTextFor("你好 hello");
+		assertNotNull(png);
+		Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
+		assertEquals(120, bitmap.getWidth());
+		assertEquals(40, bitmap.getHeight());
+		assertNull(new TextGifDrawInfo(dic).renderTextFor(null));
+	}
+
+	@Test
+	public void renderTextForIsNullWhenTheServerRefuses() {
+		Map<String, String> dic = new HashMap<String, String>();
+		dic.put("text_area", "0,0,100,30");
+		assertNull(new TextGifDrawInfo(dic).renderTextFor(""));
+	}
+
+	@Test
+	public void failedDownloadLeavesNoFile() throws Exception {
+		String path = UIApplication.mAppPath + "a/b/c.json";
+		assertFalse(FileHelper.download("http://files.example/missing.json", path));
+		assertFalse(new File(path).exists());
+		serve("files.example/here.json", "[1]");
+		assertTrue(FileHelper.download("http://files.example/here.json", path));
+		assertEquals("[1]", FileHelper.readFileAsString(path));
+	}
+
+	@Test
+	public void jsonHelperConvertsNestedValuesBothWays() {
+		Map<String, Object> map = JsonHelper.toMap("{\"a\":[1,{\"b\":\"c\"}],\"d\":null}");
+		assertEquals(Arrays.asList(1, new HashMap<String, Object>(Map.of("b", "c"))), map.get("a"));
+		assertTrue(map.containsKey("d"));
+		assertEquals(map, JsonHelper.toMap(JsonHelper.toJSON(map).toString()));
+		assertNull(JsonHelper.toList("{\"a\":1}"));
+		assertNull(JsonHelper.toList("not json"));
+		assertNull(JsonHelper.toMap("[1]"));
+	}
+
+	@Test
+	public void leanCloudQueryFiltersTheShippedTable() throws AVException {
+		List<Log_state> rows = AVQuery.getQuery(Log_state.class).whereEqualTo("Version", "3.9.6").find();
+		assertEquals(1, rows.size());
+		assertEquals("0", rows.get(0).getString("state"));
+		assertTrue(AVQuery.getQuery(Log_state.class).whereEqualTo("Version", "1.0").find().isEmpty());
+	}
+
+	@Test
+	public void notificationReachesOnlyCurrentObservers() {
+		final Object[] got = new Object[1];
+		java.util.Observer observer = (o, arg) -> got[0] = arg;
+		NotificationCenter.defaultCenter().addObserver("n", observer);
+		NotificationCenter.defaultCenter().postNotification("n", "x");
+		assertEquals("x", got[0]);
+		NotificationCenter.defaultCenter().removeObserver("n", observer);
+		NotificationCenter.defaultCenter().postNotification("n", "y");
+		assertEquals("x", got[0]);
+	}
+
+	@Test
+	public void gifCipherHandsBytesBack() {
+		byte[] bytes = { 'G', 'I', 'F' };
+		assertArrayEquals(bytes, Util.decrypt(UIApplication.mN, UIApplication.mEncKey,
+				Util.encrypt(UIApplication.mN, UIApplication.mEncKey, bytes)));
+	}
+}

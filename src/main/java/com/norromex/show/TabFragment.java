@@ -140,6 +140,7 @@ public class TabFragment extends TabFragmentBase{
 								dialog.dismiss();
 							}
 						});
+						builder.show();
 					}
 				}
 				

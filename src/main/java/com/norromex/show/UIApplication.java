@@ -45,5 +45,6 @@ public class UIApplication extends Application {
 		mHotgifsResourcePathString = mAppPath + "hotGifs/";
 		mHotgifsPath = mHotgifsResourcePathString + "index.json";
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		DownloadFragment.restoreVisibility(getSharedPreferences());
 	}
 }

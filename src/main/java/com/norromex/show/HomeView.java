@@ -1,0 +1,149 @@
+package com.norromex.show;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.widget.Toast;
+
+import com.norromex.download.ActionData;
+import com.norromex.download.DownloadService;
+import com.norromex.floatwindow.FloatWindowManager;
+import com.norromex.floatwindow.FloatWindowService;
+import com.norromex.show.dal.AdCategory;
+import com.norromex.show.dal.GifCategory;
+import com.norromex.show.dal.GifInfo;
+import com.norromex.show.dal.GifManager;
+import com.pelmetro.custom.splash.SplashManager;
+
+import java.io.OutputStream;
+import java.util.HashMap;
+
+/**
+ * The launcher screen: the tab list, and per tab the emoticon grid and player or the category
+ * manager. It sends the chosen GIF where it was asked for: back to an app's pick request, back to
+ * WeChat's request, or to WeChat.
+ */
+public class HomeView extends HomeViewBase {
+	public static HomeView mCurView = null;
+	public Bundle bundle = null;
+	public boolean mFromApp = false;
+	public boolean mFromWeibo = false;
+	public boolean mFromWeixin = false;
+	public boolean mFromFloatQQ = false;
+	public boolean mFromFloatWeixin = false;
+
+	private EmotionFragment mEmotionFragment = null;
+	private DownloadFragment mDownloadFragment = null;
+	private Fragment mShownFragment = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mCurView = this;
+		setContentView(R.layout.homeview_layout);
+
+		bundle = getIntent().getExtras();
+		mFromApp = bundle != null && bundle.containsKey("output");
+		mFromWeixin = WeixinManager.isWeixinRequest(bundle);
+		String floatSrc = getIntent().getStringExtra("float_src");
+		mFromFloatQQ = "qq".equals(floatSrc);
+		mFromFloatWeixin = "weixin".equals(floatSrc);
+
+		mTabFragment = new TabFragment();
+		getSupportFragmentManager().beginTransaction().add(R.id.tab_container, mTabFragment).commit();
+
+		SplashManager.getInstance().init(this, "show");
+		SplashManager.getInstance().showSplash();
+
+		startDownload(2, DownloadService.SERVER_URL + "online/android/data.json");
+		startDownload(3, DownloadService.SERVER_URL + "online/android/hotgifs/index.json");
+
+		FloatWindowService.updateFloatWindow(this);
+		FloatWindowManager.showFloatNotice(this);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// the splash data fetched by now brings its images for the next start
+		SplashManager.getInstance().refreshAndPreload();
+	}
+
+	private void startDownload(int action, String url) {
+		ActionData data = new ActionData();
+		data.mAction = action;
+		data.mDownloadUrl = url;
+		startService(new android.content.Intent(this, DownloadService.class).putExtra("action", data));
+	}
+
+	/** TabFragmentBase's observer: shows the page of the tab. */
+	public void onTabSwitched(String tag, GifCategory cate) {
+		Fragment page;
+		if (TabFragmentBase.TAG_MORE.equals(tag)) {
+			if (mDownloadFragment == null)
+				mDownloadFragment = new DownloadFragment();
+			page = mDownloadFragment;
+		} else if (cate != null && cate.type != GifCategory.CategotyType.STICKER) {
+			if (mEmotionFragment == null)
+				mEmotionFragment = new EmotionFragment();
+			page = mEmotionFragment;
+		} else {
+			return;
+		}
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		if (mShownFragment != null && mShownFragment != page)
+			ft.hide(mShownFragment);
+		if (page.isAdded())
+			ft.show(page);
+		else
+			ft.add(R.id.content_container, page);
+		ft.commit();
+		getSupportFragmentManager().executePendingTransactions();
+		mShownFragment = page;
+		if (page == mEmotionFragment)
+			mEmotionFragment.switchEmotion(cate);
+	}
+
+	/** The transaction of WeChat's request that started this screen. */
+	public String getTransaction() {
+		return WeixinManager.transactionOf(bundle);
+	}
+
+	public void onClickSend() {
+		GifInfo info = null;
+		if (mShownFragment instanceof EmotionFragmentBase)
+			info = ((EmotionFragmentBase) mShownFragment).getCurrentGif(true);
+		if (info == null)
+			return;
+		if (mFromApp) {
+			try {
+				OutputStream out = getContentResolver().openOutputStream((Uri) bundle.get("output"));
+				out.write(info.gif);
+				out.close();
+				setResult(RESULT_OK);
+			} catch (Exception e) {
+				setResult(RESULT_CANCELED);
+			}
+			finish();
+		} else if (mFromWeixin) {
+			WeixinManager.sharedManager().answerGif(info, getTransaction());
+			finish();
+		} else if (WeixinManager.sharedManager().isWeixinInstalled()) {
+			WeixinManager.sharedManager().sendGif(info);
+		} else {
+			Toast.makeText(this, "您还没有安装微信哦~", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** A spot ad when a category download starts. */
+	public void showSpotAds() {
+		AdCategory ad = GifManager.getInstance().getRandomTabAd();
+		if (ad == null)
+			return;
+		HashMap<String, Object> userInfo = new HashMap<String, Object>();
+		userInfo.put("showYwqcSpot", ad);
+		userInfo.put("spotFrom", "下载");
+		NotificationCenter.defaultCenter().postNotification("update_ui", userInfo);
+	}
+}

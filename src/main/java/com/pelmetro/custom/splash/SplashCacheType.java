@@ -1,0 +1,5 @@
+package com.pelmetro.custom.splash;
+
+public enum SplashCacheType {
+	SPLASH
+}

@@ -17,6 +17,7 @@ public class GifView extends ImageView {
 	private final GifDecoder decoder = new GifDecoder();
 	private boolean playing = false;
 	private boolean animated = false;
+	private int shownDelay = 0;
 
 	private final Runnable nextFrame = new Runnable() {
 		@Override
@@ -25,6 +26,7 @@ public class GifView extends ImageView {
 			if (frame == null)
 				return;
 			setImageBitmap(frame.image);
+			shownDelay = frame.delay;
 			if (playing)
 				handler.postDelayed(this, frame.delay);
 		}
@@ -72,7 +74,7 @@ public class GifView extends ImageView {
 		playing = true;
 		handler.removeCallbacks(nextFrame);
 		if (animated)
-			handler.post(nextFrame);
+			handler.postDelayed(nextFrame, shownDelay);
 	}
 
 	public void pauseAnimation() {

@@ -18,44 +18,14 @@ import com.norromex.show.dal.TipsManager;
 import com.norromex.show.sticker.TextGifDrawInfo;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 
-import standin.AppServer;
-
-@RunWith(AppTestRunner.class)
-public class CoreTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private AppServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new AppServer(folder.getRoot(), 0);
-		server.useAsProxy();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
-	private void serve(String hostAndPath, String content) throws Exception {
-		File file = new File(folder.getRoot(), hostAndPath);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), content.getBytes("UTF-8"));
-	}
-
+public class CoreTest extends AppTest {
 	@Test
 	public void downloadOnlineStoresDataAndOnlineState() throws Exception {
 		String data = "{\"thumbsModifyDate\":\"2014-05-01\",\"thumbsUrl\":\"t/\",\"state\":2,\"data\":[]}";

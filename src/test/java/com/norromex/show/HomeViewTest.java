@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norromex.show.dal.GifCategory;
+import com.norromex.show.settings.Settings;
 import com.tencent.mm.opensdk.modelmsg.GetMessageFromWX;
 
 import java.io.File;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeViewTest extends AppTest {
@@ -186,10 +188,31 @@ public class HomeViewTest extends AppTest {
 			local.append(i == 0 ? "" : ",").append("{\"name\":\"c" + i + "\",\"name-zh_CN\":\"分类" + i
 					+ "\",\"modifyDate\":\"2014-01-01\",\"num\":1}");
 		FileHelper.writeFileAsString(UIApplication.mAppPath + "pkgs/local.json", local.append("]").toString());
-		start();
-		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		HomeView home = start();
+		android.app.AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(hint.isShowing());
 		assertTrue(UIApplication.getSharedPreferences().contains("manage_hint_showed"));
+		hint.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(50);
+		Intent settings = shadowOf(home).getNextStartedActivity();
+		assertEquals(Settings.class.getName(), settings.getComponent().getClassName());
+		ListView categories = (ListView) Robolectric.buildActivity(Settings.class, settings).setup().get()
+				.findViewById(R.id.settings_emotions_listview);
+		assertNotNull(categories.getAdapter());
+	}
+
+	@Test
+	public void aSplashFromTheServerShowsOnTheNextStart() throws Exception {
+		serve("splash-cdn.example/online/splashs/splash_data.json", "{\"baseURL\":\"http://splash-cdn.example/online/splashs/\","
+				+ "\"data\":[{\"name\":\"new year\",\"startDate\":\"2000-01-01\",\"endDate\":\"2999-12-31\",\"fileName\":\"s1.png\"}]}");
+		serve("splash-cdn.example/online/splashs/s1.png", Files.readAllBytes(new File("src/main/res/drawable/icon.png").toPath()));
+		ActivityController<HomeView> first = Robolectric.buildActivity(HomeView.class).setup();
+		settle(500);
+		assertNull(ShadowDialog.getLatestDialog());
+		first.pause().stop();
+		settle(1000);
+		Robolectric.buildActivity(HomeView.class).setup();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

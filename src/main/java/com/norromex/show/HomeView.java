@@ -101,8 +101,10 @@ public class HomeView extends HomeViewBase {
 		ft.commit();
 		getSupportFragmentManager().executePendingTransactions();
 		mShownFragment = page;
-		if (page == mEmotionFragment)
+		if (page == mEmotionFragment) {
 			mEmotionFragment.switchEmotion(cate);
+			mEmotionFragment.startPlay();
+		}
 	}
 
 	/** The transaction of WeChat's request that started this screen. */

@@ -29,7 +29,7 @@ public class GifViewTest {
 	private static final int RED = 0xffff0000, BLUE = 0xff0000ff, GREEN = 0xff00ff00;
 
 	/** A GIF of one solid colour a frame, 200 ms each. */
-	private static byte[] gif(int... colors) throws Exception {
+	public static byte[] gif(int... colors) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		GifEncoder encoder = new GifEncoder(out, 20, 10, 0);
 		for (int color : colors) {

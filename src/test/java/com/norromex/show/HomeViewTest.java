@@ -3,6 +3,7 @@ package com.norromex.show;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,23 +13,28 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norromex.libgif.GifView;
+import com.norromex.libgif.GifViewTest;
 import com.norromex.show.dal.GifCategory;
 import com.norromex.show.settings.Settings;
 import com.tencent.mm.opensdk.modelmsg.GetMessageFromWX;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeViewTest extends AppTest {
@@ -84,6 +90,23 @@ public class HomeViewTest extends AppTest {
 		byte[] asset = Files.readAllBytes(new File("src/main/assets/Gifs/ali/ali04.gif").toPath());
 		assertArrayEquals(asset, page().getCurrentGif(false).gif);
 		assertEquals("ali", UIApplication.getSharedPreferences().getString("KEY_FOCUS_CATEGORY", ""));
+	}
+
+	@Test
+	public void aDownloadedMultiFrameGifPlays() throws Exception {
+		FileHelper.writeFileAsString(UIApplication.mAppPath + "pkgs/local.json",
+				"[{\"name\":\"multi\",\"name-zh_CN\":\"动\",\"modifyDate\":\"2014-01-01\",\"num\":1}]");
+		byte[] gif = GifViewTest.gif(0xffff0000, 0xff0000ff);
+		Files.createDirectories(new File(UIApplication.mAppPath + "pkgs/Thumbs/multi").toPath());
+		Files.write(new File(UIApplication.mAppPath + "pkgs/Thumbs/multi/multi00.gif").toPath(), gif);
+		Files.createDirectories(new File(UIApplication.mAppPath + "pkgs/Gifs/multi").toPath());
+		Files.write(new File(UIApplication.mAppPath + "pkgs/Gifs/multi/multi00.gif").toPath(), gif);
+		HomeView home = start();
+		assertEquals("动", home.mTabFragment.categoryName);
+		GifView player = (GifView) home.findViewById(R.id.imageView1);
+		int first = ((BitmapDrawable) player.getDrawable()).getBitmap().getPixel(1, 1);
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		assertNotEquals(first, ((BitmapDrawable) player.getDrawable()).getBitmap().getPixel(1, 1));
 	}
 
 	@Test

@@ -572,6 +572,7 @@ public class DownloadService extends Service {
 							c.connect();
 							input = c.getInputStream();
 
+							thumbFile.getParentFile().mkdirs();
 							outputStream = new FileOutputStream(thumbPath);
 							byte[] buffer = new byte[1024];
 							do {

@@ -511,9 +511,12 @@ public class DownloadFragment extends Fragment {
 			mAllItems.addAll(items);
 		}
 
+		/**
+		 * The categories, then the WeChat row.
+		 */
 		@Override
 		public int getCount() {
-			return mAllItems != null ? mAllItems.size() : 0;
+			return (mAllItems != null ? mAllItems.size() : 0) + 1;
 		}
 
 		@Override

@@ -3,6 +3,7 @@ package com.norromex.show;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -13,6 +14,8 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +32,8 @@ public abstract class AppTest {
 	public void startServer() throws Exception {
 		server = new AppServer(folder.getRoot(), 0);
 		server.useAsProxy();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 	}
 
 	@After

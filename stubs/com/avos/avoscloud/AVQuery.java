@@ -1,10 +1,12 @@
 /*
  * Stand-in for LeanCloud's AVQuery (see AVObject): find() filters the rows of the table named after
- * the row class (e.g. Log_state) in the data file tables.json.
+ * the row class (e.g. Log_state) in the data file tables.json, or in the file that the system
+ * property avoscloud.tables names.
  */
 package com.avos.avoscloud;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -68,7 +70,8 @@ public class AVQuery<T extends AVObject> {
 	}
 
 	private static JSONObject readTables() throws Exception {
-		InputStream in = AVQuery.class.getResourceAsStream("tables.json");
+		String path = System.getProperty("avoscloud.tables");
+		InputStream in = path != null ? new FileInputStream(path) : AVQuery.class.getResourceAsStream("tables.json");
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];

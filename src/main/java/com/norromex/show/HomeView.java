@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.ListFragment;
 import android.widget.Toast;
 
 import com.norromex.download.ActionData;
@@ -14,10 +15,14 @@ import com.norromex.show.dal.AdCategory;
 import com.norromex.show.dal.GifCategory;
 import com.norromex.show.dal.GifInfo;
 import com.norromex.show.dal.GifManager;
+import com.norromex.show.umeng.adapter.AdCategoryAdapter;
 import com.pelmetro.custom.splash.SplashManager;
 
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
 
 /**
  * The launcher screen: the tab list, and per tab the emoticon grid and player or the category
@@ -35,6 +40,17 @@ public class HomeView extends HomeViewBase {
 
 	private EmotionFragment mEmotionFragment = null;
 	private DownloadFragment mDownloadFragment = null;
+	private ListFragment mAdFragment = null;
+
+	// "update_ui": an ad's spot asked for by a page
+	private final Observer mUpdateUi = new Observer() {
+		@Override
+		public void update(Observable observable, Object data) {
+			Map<?, ?> userInfo = (Map<?, ?>) data;
+			if (userInfo.get("showYwqcSpot") instanceof AdCategory)
+				SpotDialog.ywqcSpot(HomeView.this, (AdCategory) userInfo.get("showYwqcSpot"), (String) userInfo.get("spotFrom"));
+		}
+	};
 	private Fragment mShownFragment = null;
 
 	@Override
@@ -64,6 +80,18 @@ public class HomeView extends HomeViewBase {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		NotificationCenter.defaultCenter().addObserver("update_ui", mUpdateUi);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		NotificationCenter.defaultCenter().removeObserver("update_ui", mUpdateUi);
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 		// the splash data fetched by now brings its images for the next start
@@ -84,6 +112,13 @@ public class HomeView extends HomeViewBase {
 			if (mDownloadFragment == null)
 				mDownloadFragment = new DownloadFragment();
 			page = mDownloadFragment;
+		} else if (TabFragmentBase.TAG_AD.equals(tag)) {
+			if (mAdFragment == null) {
+				mAdFragment = new ListFragment();
+				mAdFragment.setListAdapter(new AdCategoryAdapter(this));
+			}
+			((AdCategoryAdapter) mAdFragment.getListAdapter()).setDataList(GifManager.getInstance().getTabAds());
+			page = mAdFragment;
 		} else if (cate != null && cate.type != GifCategory.CategotyType.STICKER) {
 			if (mEmotionFragment == null)
 				mEmotionFragment = new EmotionFragment();

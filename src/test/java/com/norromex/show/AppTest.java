@@ -1,9 +1,13 @@
 package com.norromex.show;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Environment;
+
+import com.norromex.show.dal.GifManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,6 +36,7 @@ public abstract class AppTest {
 	public void startServer() throws Exception {
 		server = new AppServer(folder.getRoot(), 0);
 		server.useAsProxy();
+		GifManager.getInstance().refreshTabAds();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 	}
@@ -54,6 +59,14 @@ public abstract class AppTest {
 
 	protected static void settle(long millis) throws InterruptedException {
 		Start.settle(millis);
+	}
+
+	/** The service the app asked for last. */
+	protected static Intent lastStartedService(Activity activity) {
+		Intent last = null, next;
+		while ((next = shadowOf(activity).getNextStartedService()) != null)
+			last = next;
+		return last;
 	}
 
 	/** A package entry for WeChat, as its SDK looks for it. */

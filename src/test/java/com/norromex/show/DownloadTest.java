@@ -215,9 +215,7 @@ public class DownloadTest extends AppTest {
 		ListView grid = (ListView) home.findViewById(R.id.gridview);
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.cell2).performClick();
 		assertEquals(null, page.getCurrentGif(false));
-		Intent request = null, next;
-		while ((next = shadowOf(home).getNextStartedService()) != null)
-			request = next;
+		Intent request = lastStartedService(home);
 		assertEquals(5, ((ActionData) request.getParcelableExtra("action")).mAction);
 		runService(request);
 		assertTrue(new File(UIApplication.mHotgifsResourcePathString + "hot1/b.gif").exists());

@@ -16,20 +16,26 @@ public class FileHelper {
 	}
 
 	public static String readStreamAsString(InputStream is) throws IOException {
-		try {
-			return new String(readAll(is), "UTF-8");
-		} finally {
-			is.close();
-		}
+		return new String(readStream(is), "UTF-8");
+	}
+
+	public static byte[] readStream(InputStream is) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		copy(is, out);
+		return out.toByteArray();
 	}
 
 	public static void writeFileAsString(String path, String content) throws IOException {
+		writeBytes(path, content.getBytes("UTF-8"));
+	}
+
+	public static void writeBytes(String path, byte[] bytes) throws IOException {
 		File file = new File(path);
 		if (file.getParentFile() != null)
 			file.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);
 		try {
-			out.write(content.getBytes("UTF-8"));
+			out.write(bytes);
 		} finally {
 			out.close();
 		}
@@ -74,12 +80,7 @@ public class FileHelper {
 
 	public static byte[] getBytesFromFile(File file) {
 		try {
-			InputStream is = new FileInputStream(file);
-			try {
-				return readAll(is);
-			} finally {
-				is.close();
-			}
+			return readStream(new FileInputStream(file));
 		} catch (IOException e) {
 			return null;
 		}
@@ -100,15 +101,6 @@ public class FileHelper {
 			}
 		}
 		return dir.delete();
-	}
-
-	private static byte[] readAll(InputStream is) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int len;
-		while ((len = is.read(buffer)) != -1)
-			out.write(buffer, 0, len);
-		return out.toByteArray();
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {

@@ -1,5 +1,6 @@
 package com.norromex.show;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -15,9 +16,12 @@ import com.norromex.show.dal.AdCategory;
 import com.norromex.show.dal.GifCategory;
 import com.norromex.show.dal.GifInfo;
 import com.norromex.show.dal.GifManager;
+import com.norromex.show.sticker.AddTextManager;
+import com.norromex.show.sticker.MakeFragment;
 import com.norromex.show.umeng.adapter.AdCategoryAdapter;
 import com.pelmetro.custom.splash.SplashManager;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,6 +45,7 @@ public class HomeView extends HomeViewBase {
 	private EmotionFragment mEmotionFragment = null;
 	private DownloadFragment mDownloadFragment = null;
 	private ListFragment mAdFragment = null;
+	private MakeFragment mMakeFragment = null;
 
 	// "update_ui": an ad's spot asked for by a page
 	private final Observer mUpdateUi = new Observer() {
@@ -74,6 +79,7 @@ public class HomeView extends HomeViewBase {
 
 		startDownload(2, DownloadService.SERVER_URL + "online/android/data.json");
 		startDownload(3, DownloadService.SERVER_URL + "online/android/hotgifs/index.json");
+		AddTextManager.sharedManager().updateCategories();
 
 		FloatWindowService.updateFloatWindow(this);
 		FloatWindowManager.showFloatNotice(this);
@@ -119,7 +125,13 @@ public class HomeView extends HomeViewBase {
 			}
 			((AdCategoryAdapter) mAdFragment.getListAdapter()).setDataList(GifManager.getInstance().getTabAds());
 			page = mAdFragment;
-		} else if (cate != null && cate.type != GifCategory.CategotyType.STICKER) {
+		} else if (TabFragmentBase.TAG_STICKER.equals(tag)) {
+			if (mMakeFragment == null)
+				mMakeFragment = new MakeFragment();
+			else
+				mMakeFragment.refreshBtns();
+			page = mMakeFragment;
+		} else if (cate != null) {
 			if (mEmotionFragment == null)
 				mEmotionFragment = new EmotionFragment();
 			page = mEmotionFragment;
@@ -170,6 +182,30 @@ public class HomeView extends HomeViewBase {
 			WeixinManager.sharedManager().sendGif(info);
 		} else {
 			Toast.makeText(this, "您还没有安装微信哦~", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/**
+	 * Sends what the maker made, by the channel that MakeFragment passed: back to WeChat's request
+	 * (1) or to an app's output file (3) with their transaction, else to WeChat.
+	 */
+	public static void sendGif(Activity activity, GifInfo info, int channel, String transaction) {
+		boolean answer = transaction != null && transaction.length() > 0;
+		if (channel == 3 && answer) {
+			try {
+				FileHelper.writeBytes(transaction, info.gif);
+				activity.setResult(RESULT_OK);
+			} catch (IOException e) {
+				activity.setResult(RESULT_CANCELED);
+			}
+			activity.finish();
+		} else if (channel == 1 && answer) {
+			WeixinManager.sharedManager().answerGif(info, transaction);
+			activity.finish();
+		} else if (WeixinManager.sharedManager().isWeixinInstalled()) {
+			WeixinManager.sharedManager().sendGif(info);
+		} else {
+			Toast.makeText(activity, "您还没有安装微信哦~", Toast.LENGTH_SHORT).show();
 		}
 	}
 

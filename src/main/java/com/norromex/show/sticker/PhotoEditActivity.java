@@ -95,7 +95,7 @@ public class PhotoEditActivity extends Activity {
 		
 		 imageview = (ImageView)findViewById(R.id.imageview);
 		 if(strImagePath!=null){
-			 imageview.setImageURI(Uri.fromFile(new File(strImagePath)));
+			 imageview.setImageBitmap(BitmapFactory.decodeFile(strImagePath));
 		 }
 		 
 		edit1 = (EditText)findViewById(R.id.edit1);

@@ -31,6 +31,7 @@ public class StickerFragment extends StickerFragmentBase {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.sticker_fragment, container, false);
+		curFragment = this;
 		mPlayer = (GifView) view.findViewById(R.id.sticker_gif);
 		mWelcome = view.findViewById(R.id.sticker_welcome);
 		mProgress = view.findViewById(R.id.sticker_progress);
@@ -93,6 +94,7 @@ public class StickerFragment extends StickerFragmentBase {
 				}
 			}
 		});
+		onStickerChanged();
 		return view;
 	}
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.ListFragment;
+import android.view.View;
 import android.widget.Toast;
 
 import com.norromex.download.ActionData;
@@ -16,6 +17,7 @@ import com.norromex.show.dal.AdCategory;
 import com.norromex.show.dal.GifCategory;
 import com.norromex.show.dal.GifInfo;
 import com.norromex.show.dal.GifManager;
+import com.norromex.show.search.HotManager;
 import com.norromex.show.sticker.AddTextManager;
 import com.norromex.show.sticker.MakeFragment;
 import com.norromex.show.umeng.adapter.AdCategoryAdapter;
@@ -46,6 +48,7 @@ public class HomeView extends HomeViewBase {
 	private DownloadFragment mDownloadFragment = null;
 	private ListFragment mAdFragment = null;
 	private MakeFragment mMakeFragment = null;
+	private SearchFragment mSearchFragment = null;
 
 	// "update_ui": an ad's spot asked for by a page
 	private final Observer mUpdateUi = new Observer() {
@@ -71,6 +74,14 @@ public class HomeView extends HomeViewBase {
 		mFromFloatQQ = "qq".equals(floatSrc);
 		mFromFloatWeixin = "weixin".equals(floatSrc);
 
+		findViewById(R.id.search_btn).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (mSearchFragment == null)
+					mSearchFragment = new SearchFragment();
+				showPage(mSearchFragment);
+			}
+		});
 		mTabFragment = new TabFragment();
 		getSupportFragmentManager().beginTransaction().add(R.id.tab_container, mTabFragment).commit();
 
@@ -80,6 +91,7 @@ public class HomeView extends HomeViewBase {
 		startDownload(2, DownloadService.SERVER_URL + "online/android/data.json");
 		startDownload(3, DownloadService.SERVER_URL + "online/android/hotgifs/index.json");
 		AddTextManager.sharedManager().updateCategories();
+		HotManager.sharedManager().updateCategories();
 
 		FloatWindowService.updateFloatWindow(this);
 		FloatWindowManager.showFloatNotice(this);
@@ -138,6 +150,14 @@ public class HomeView extends HomeViewBase {
 		} else {
 			return;
 		}
+		showPage(page);
+		if (page == mEmotionFragment) {
+			mEmotionFragment.switchEmotion(cate);
+			mEmotionFragment.startPlay();
+		}
+	}
+
+	private void showPage(Fragment page) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		if (mShownFragment != null && mShownFragment != page)
 			ft.hide(mShownFragment);
@@ -148,10 +168,6 @@ public class HomeView extends HomeViewBase {
 		ft.commit();
 		getSupportFragmentManager().executePendingTransactions();
 		mShownFragment = page;
-		if (page == mEmotionFragment) {
-			mEmotionFragment.switchEmotion(cate);
-			mEmotionFragment.startPlay();
-		}
 	}
 
 	/** The transaction of WeChat's request that started this screen. */
@@ -163,6 +179,8 @@ public class HomeView extends HomeViewBase {
 		GifInfo info = null;
 		if (mShownFragment instanceof EmotionFragmentBase)
 			info = ((EmotionFragmentBase) mShownFragment).getCurrentGif(true);
+		else if (mShownFragment instanceof SearchFragmentBase)
+			info = ((SearchFragmentBase) mShownFragment).getCurrentGif(true);
 		if (info == null)
 			return;
 		if (mFromApp) {

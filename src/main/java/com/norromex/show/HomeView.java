@@ -1,6 +1,12 @@
 package com.norromex.show;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -97,16 +103,33 @@ public class HomeView extends HomeViewBase {
 		FloatWindowManager.showFloatNotice(this);
 	}
 
+	// the floating tab bar's sibling app that is not installed: its hint and link
+	private final BroadcastReceiver mInstallHint = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String app = intent.getStringExtra("app_name");
+			new AlertDialog.Builder(HomeView.this).setTitle(FloatWindowManager.getChsName(app))
+					.setMessage(FloatWindowManager.getInstallHint(app))
+					.setPositiveButton("安装", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(FloatWindowManager.getInstallURL(app))));
+						}
+					}).setNegativeButton("取消", null).show();
+		}
+	};
+
 	@Override
 	protected void onResume() {
 		super.onResume();
 		NotificationCenter.defaultCenter().addObserver("update_ui", mUpdateUi);
+		registerReceiver(mInstallHint, new IntentFilter(FloatWindowManager.BROADCAST_SHOW_WINDOW_INSTALL));
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		NotificationCenter.defaultCenter().removeObserver("update_ui", mUpdateUi);
+		unregisterReceiver(mInstallHint);
 	}
 
 	@Override
@@ -120,7 +143,7 @@ public class HomeView extends HomeViewBase {
 		ActionData data = new ActionData();
 		data.mAction = action;
 		data.mDownloadUrl = url;
-		startService(new android.content.Intent(this, DownloadService.class).putExtra("action", data));
+		startService(new Intent(this, DownloadService.class).putExtra("action", data));
 	}
 
 	/** TabFragmentBase's observer: shows the page of the tab. */

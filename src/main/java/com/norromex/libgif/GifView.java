@@ -7,7 +7,8 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import java.io.ByteArrayOutputStream;
+import com.norromex.show.FileHelper;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -51,12 +52,7 @@ public class GifView extends ImageView {
 		}
 		byte[] bytes;
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = in.read(buffer)) != -1)
-				out.write(buffer, 0, len);
-			bytes = out.toByteArray();
+			bytes = FileHelper.readStream(in);
 		} catch (IOException e) {
 			bytes = new byte[0];
 		}

@@ -55,6 +55,7 @@ public class HomeView extends HomeViewBase {
 	private ListFragment mAdFragment = null;
 	private MakeFragment mMakeFragment = null;
 	private SearchFragment mSearchFragment = null;
+	private Fragment mShownFragment = null;
 
 	// "update_ui": an ad's spot asked for by a page
 	private final Observer mUpdateUi = new Observer() {
@@ -65,7 +66,21 @@ public class HomeView extends HomeViewBase {
 				SpotDialog.ywqcSpot(HomeView.this, (AdCategory) userInfo.get("showYwqcSpot"), (String) userInfo.get("spotFrom"));
 		}
 	};
-	private Fragment mShownFragment = null;
+
+	// the floating tab bar's sibling app that is not installed: its hint and link
+	private final BroadcastReceiver mInstallHint = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String app = intent.getStringExtra("app_name");
+			new AlertDialog.Builder(HomeView.this).setTitle(FloatWindowManager.getChsName(app))
+					.setMessage(FloatWindowManager.getInstallHint(app))
+					.setPositiveButton("安装", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(FloatWindowManager.getInstallURL(app))));
+						}
+					}).setNegativeButton("取消", null).show();
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -102,21 +117,6 @@ public class HomeView extends HomeViewBase {
 		FloatWindowService.updateFloatWindow(this);
 		FloatWindowManager.showFloatNotice(this);
 	}
-
-	// the floating tab bar's sibling app that is not installed: its hint and link
-	private final BroadcastReceiver mInstallHint = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			final String app = intent.getStringExtra("app_name");
-			new AlertDialog.Builder(HomeView.this).setTitle(FloatWindowManager.getChsName(app))
-					.setMessage(FloatWindowManager.getInstallHint(app))
-					.setPositiveButton("安装", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int which) {
-							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(FloatWindowManager.getInstallURL(app))));
-						}
-					}).setNegativeButton("取消", null).show();
-		}
-	};
 
 	@Override
 	protected void onResume() {

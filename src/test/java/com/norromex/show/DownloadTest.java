@@ -95,6 +95,14 @@ public class DownloadTest extends AppTest {
 		return (ListView) home.findViewById(R.id.settings_emotions_listview);
 	}
 
+	/** Downloads the first recommended category, tuzi, as the user would. */
+	private void downloadTuzi(ListView list) throws Exception {
+		row(list, 0).findViewById(R.id.settings_emotion_btn_download).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(50);
+		runService(shadowOf(home).getNextStartedService());
+	}
+
 	private static View row(ListView list, int i) {
 		return list.getAdapter().getView(i, null, list);
 	}
@@ -170,10 +178,7 @@ public class DownloadTest extends AppTest {
 	public void deletingACategoryRemovesItsFilesAndTab() throws Exception {
 		startHome();
 		ListView list = openMore();
-		row(list, 0).findViewById(R.id.settings_emotion_btn_download).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle(50);
-		runService(shadowOf(home).getNextStartedService());
+		downloadTuzi(list);
 		((Button) home.findViewById(R.id.tab3)).performClick();
 		View tuzi = row(list, 4);
 		assertEquals("兔子", title(tuzi));
@@ -238,10 +243,7 @@ public class DownloadTest extends AppTest {
 	public void aBrokenPackageIsDroppedWithAToast() throws Exception {
 		startHome();
 		ListView list = openMore();
-		row(list, 0).findViewById(R.id.settings_emotion_btn_download).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle(50);
-		runService(shadowOf(home).getNextStartedService());
+		downloadTuzi(list);
 		new File(UIApplication.mAppPath + "pkgs/Thumbs/tuzi/tuzi01.gif").delete();
 		home.mTabFragment.switchTab("tuzi");
 		ListView grid = (ListView) home.findViewById(R.id.gridview);

@@ -2,14 +2,7 @@
 package com.avos.avoscloud;
 
 public class AVException extends Exception {
-	private final int code;
-
-	public AVException(int code, String message) {
+	public AVException(String message) {
 		super(message);
-		this.code = code;
-	}
-
-	public int getCode() {
-		return code;
 	}
 }

@@ -39,7 +39,7 @@ public class AVQuery<T extends AVObject> {
 		try {
 			JSONArray rows = readTables().optJSONArray(clazz.getSimpleName());
 			if (rows == null)
-				throw new AVException(101, "Class or object doesn't exists.");
+				throw new AVException("Class or object doesn't exists.");
 			for (int i = 0; i < rows.length(); i++) {
 				JSONObject row = rows.getJSONObject(i);
 				if (matches(row)) {
@@ -55,7 +55,7 @@ public class AVQuery<T extends AVObject> {
 		} catch (AVException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new AVException(-1, e.toString());
+			throw new AVException(e.toString());
 		}
 		return result;
 	}

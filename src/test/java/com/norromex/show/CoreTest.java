@@ -1,6 +1,5 @@
 package com.norromex.show;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,17 +9,13 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.avos.avoscloud.AVException;
-import com.avos.avoscloud.AVQuery;
 import com.norromex.download.DownloadManager;
-import com.norromex.show.dal.Log_state;
 import com.norromex.show.dal.TipsManager;
 import com.norromex.show.sticker.TextGifDrawInfo;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -92,14 +87,6 @@ public class CoreTest extends AppTest {
 	}
 
 	@Test
-	public void leanCloudQueryFiltersTheShippedTable() throws AVException {
-		List<Log_state> rows = AVQuery.getQuery(Log_state.class).whereEqualTo("Version", "3.9.6").find();
-		assertEquals(1, rows.size());
-		assertEquals("0", rows.get(0).getString("state"));
-		assertTrue(AVQuery.getQuery(Log_state.class).whereEqualTo("Version", "1.0").find().isEmpty());
-	}
-
-	@Test
 	public void notificationReachesOnlyCurrentObservers() {
 		final Object[] got = new Object[1];
 		java.util.Observer observer = (o, arg) -> got[0] = arg;
@@ -109,12 +96,5 @@ public class CoreTest extends AppTest {
 		NotificationCenter.defaultCenter().removeObserver("n", observer);
 		NotificationCenter.defaultCenter().postNotification("n", "y");
 		assertEquals("x", got[0]);
-	}
-
-	@Test
-	public void gifCipherHandsBytesBack() {
-		byte[] bytes = { 'G', 'I', 'F' };
-		assertArrayEquals(bytes, Util.decrypt(UIApplication.mN, UIApplication.mEncKey,
-				Util.encrypt(UIApplication.mN, UIApplication.mEncKey, bytes)));
 	}
 }

@@ -595,11 +595,8 @@ public class DownloadService extends Service {
 			case 6: 
 				// download the *.sticker zip
 				currentURL = action.mDownloadUrl;
-				if (!download(currentURL, currentFile, action)) {
-					throw new Exception("Download failed!");
-				}				
 				// unzip the *sticker zip
-				if (unpackZip(this, UIApplication.mAppPath, currentFile, action)) {
+				if (download(currentURL, currentFile, action) && unpackZip(this, UIApplication.mAppPath, currentFile, action)) {
 					File oldFile = new File(UIApplication.mAppPath + "stickers/libs/libsticker.so");
 					File newFile = new File(getFilesDir().getAbsolutePath() + "/libsticker.so");
 					if (FileHelper.copyFile(oldFile, newFile)) {
@@ -622,11 +619,8 @@ public class DownloadService extends Service {
 			case 7:
 				// download the *.sticker zip
 				currentURL = action.mDownloadUrl;
-				if (!download(currentURL, currentFile, action)) {
-					throw new Exception("Download failed!");
-				}				
 				// unzip the *sticker zip
-				if (unpackZip(this, UIApplication.mAppPath, currentFile, action)) {
+				if (download(currentURL, currentFile, action) && unpackZip(this, UIApplication.mAppPath, currentFile, action)) {
 					File oldFile = new File(UIApplication.mAppPath + "worldcup/libs/libsticker.so");
 					File newFile = new File(getFilesDir().getAbsolutePath() + "/libsticker.so");
 					if (FileHelper.copyFile(oldFile, newFile)) {

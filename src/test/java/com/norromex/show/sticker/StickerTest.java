@@ -111,6 +111,22 @@ public class StickerTest extends AppTest {
 	}
 
 	@Test
+	public void aFailedPackageDownloadCanBeTriedAgain() throws Exception {
+		StickerActivity activity = open();
+		activity.findViewById(R.id.sticker_make).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(50);
+		runService(lastStartedService(activity));
+		assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+		serve("show.appserver.example/online/android/stickers.zip", zip("stickers", TEMPLATES));
+		// the finished download makes again, which offers the download anew
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(50);
+		runService(lastStartedService(activity));
+		assertEquals(1, StickerTemplateManager.sharedManager().allTemplates.size());
+	}
+
+	@Test
 	public void madeStickersAreListedNewestFirstPlayedDeletedAndSent() throws Exception {
 		putSticker(1001);
 		putSticker(1003);

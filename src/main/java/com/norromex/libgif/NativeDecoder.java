@@ -1,5 +1,6 @@
 package com.norromex.libgif;
 
+import android.graphics.Bitmap;
 import android.os.Build;
 
 import com.squareup.gifencoder.GifEncoder;
@@ -9,13 +10,14 @@ import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The GIF encoder of the maker: frames of RGBA bytes (a bitmap's pixels) go into a GIF file. The
+ * The GIF encoder of the maker: frames of a bitmap's pixel bytes go into a GIF file. The
  * encoding is gifencoder's. isArmV7 tells whether the device can run the face-sticker library.
  */
 public class NativeDecoder {
@@ -56,9 +58,12 @@ public class NativeDecoder {
 		}
 		if (encoder == null)
 			return;
+		// the bytes are in the bitmap's own order, so a bitmap reads them back
+		Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		frame.copyPixelsFromBuffer(ByteBuffer.wrap(rgba, 0, length));
 		int[] rgb = new int[width * height];
-		for (int i = 0; i < rgb.length && i * 4 + 2 < length; i++)
-			rgb[i] = ((rgba[i * 4] & 0xff) << 16) | ((rgba[i * 4 + 1] & 0xff) << 8) | (rgba[i * 4 + 2] & 0xff);
+		frame.getPixels(rgb, 0, width, 0, 0, width, height);
+		frame.recycle();
 		if (encoder.gif == null)
 			encoder.gif = new GifEncoder(encoder.out, width, height, encoder.loop);
 		encoder.gif.addImage(rgb, width, new ImageOptions().setDelay(encoder.delay, TimeUnit.MILLISECONDS));

@@ -15,6 +15,9 @@ import com.squareup.gifencoder.ImageOptions;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -60,6 +63,24 @@ public class GifViewTest {
 		assertEquals(BLUE, second.image.getPixel(0, 0));
 		assertEquals(GREEN, decoder.next().image.getPixel(3, 7));
 		assertEquals(0, decoder.next().frameNo);
+	}
+
+	@Test
+	public void encoderKeepsTheColoursOfTheBitmapsBytes() throws Exception {
+		int[] colors = { RED, 0xffffff00, BLUE, GREEN, 0xffffffff, RED };
+		Bitmap frame = Bitmap.createBitmap(colors, 3, 2, Bitmap.Config.ARGB_8888);
+		ByteBuffer buffer = ByteBuffer.allocate(frame.getRowBytes() * 2);
+		frame.copyPixelsToBuffer(buffer);
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "made.gif");
+		NativeDecoder encoder = new NativeDecoder();
+		long handle = encoder.createEncoder(file.getPath(), 160, 0);
+		encoder.addFrame(handle, buffer.array(), buffer.array().length, 3, 2);
+		encoder.finish(handle);
+		GifDecoder decoder = new GifDecoder();
+		decoder.setGifImage(Files.readAllBytes(file.toPath()));
+		Bitmap made = decoder.next().image;
+		for (int i = 0; i < colors.length; i++)
+			assertEquals(colors[i], made.getPixel(i % 3, i / 3));
 	}
 
 	@Test

@@ -134,6 +134,7 @@ public class DownloadService extends Service {
 		super.onDestroy();
 		Log.d("SERVICE-DESTROY", "DESTORY");
 		serviceState = false;
+		mServiceLooper.quit();
 	}
 
 	void showNotification(String textToShow, String tickerText,
@@ -157,7 +158,8 @@ public class DownloadService extends Service {
 			service.sendBroadcast(intent);
 		}
 		InputStream is;
-		ZipInputStream zis;
+		ZipInputStream zis = null;
+		FileOutputStream fout = null;
 		try {
 			String filename;
 			is = new FileInputStream(zipname);
@@ -166,10 +168,10 @@ public class DownloadService extends Service {
 			byte[] buffer = new byte[1024];
 			int count;
 
-			int lenTotle = 0;
-			int percent = 0;
+			long lenTotle = 0;
+			long percent = 0;
 			int fileSize = is.available();
-			int percent2 = 0;
+			long percent2 = 0;
 
 			String basePath = new File(path).getCanonicalPath();
 			String basePrefix = basePath.endsWith(File.separator) ? basePath
@@ -193,7 +195,7 @@ public class DownloadService extends Service {
 				File desFile = new File(filePath);
 				desFile.mkdirs();
 
-				FileOutputStream fout = new FileOutputStream(filename);
+				fout = new FileOutputStream(filename);
 				
 				while ((count = (int) zis.read(buffer)) != -1) {
 					if (fileSize > 0 && lenTotle * 100 / fileSize > percent) {
@@ -226,6 +228,9 @@ public class DownloadService extends Service {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			FileHelper.close(fout);
+			FileHelper.close(zis);
 		}
 		return true;
 	}
@@ -249,12 +254,15 @@ public class DownloadService extends Service {
 		boolean succ = false;
 		while (action.mRetry <= 3 && !succ) {
 			succ = false;
+			FileOutputStream f = null;
+			InputStream in = null;
 			try {
 				Intent intent;
 
 				URL url = new URL(currentURL);
 				HttpURLConnection c = (HttpURLConnection) url.openConnection();
 				c.setConnectTimeout(4000);
+				c.setReadTimeout(30000);
 				c.setRequestMethod("GET");
 				c.connect();
 
@@ -262,14 +270,14 @@ public class DownloadService extends Service {
 				Log.d("FILESIZE", "" + fileSize + "");
 
 				if (B_Available > fileSize) {
-					FileOutputStream f = new FileOutputStream(new File(
+					f = new FileOutputStream(new File(
 							currentFile));
-					InputStream in = c.getInputStream();
+					in = c.getInputStream();
 
 					byte[] buffer = new byte[10240];
 					int len1 = 0;
-					int lenTotle = 0;
-					int percent = 0;
+					long lenTotle = 0;
+					long percent = 0;
 					while ((len1 = in.read(buffer)) > 0) {
 						if ((fileSize > 0) && (lenTotle * 100 / fileSize > percent)) {
 							if (action.mAction == 1
@@ -314,6 +322,9 @@ public class DownloadService extends Service {
 				}
 			} catch (Exception e) {
 				action.mRetry++;
+			} finally {
+				FileHelper.close(f);
+				FileHelper.close(in);
 			}
 		}
 		return succ;
@@ -385,14 +396,14 @@ public class DownloadService extends Service {
 							getResources().getString(
 									R.string.notification_catalog_downloaded),
 							getResources().getString(R.string.app_name), action);
-
+					succ = true;
 				} else {
 					showNotification(getResources().getString(
 							R.string.notification_decompress_error),
 							getResources().getString(R.string.app_name),
 							action);
+					succ = false;
 				}
-				succ = true;
 
 				break;
 			case 2:
@@ -482,7 +493,8 @@ public class DownloadService extends Service {
 								.getString("ModifyDate");
 						currentModifyDate = thumbsModifyDate;
 					} catch (Exception e) {
-
+						// an index that can't be read neither replaces the cached one nor counts as done
+						throw new Exception(e);
 					}
 
 					if (lastModifyDate.compareTo(currentModifyDate) != 0) {
@@ -505,11 +517,13 @@ public class DownloadService extends Service {
 					succ = false;
 					while (tryCount1 <= 3 && !succ) {
 						InputStream in = null;
+						HttpURLConnection c = null;
 						try {
 							// Drop partial data left by a failed attempt
 							tempBaos.reset();
 							URL url = new URL(action.mDownloadUrl);
-							HttpURLConnection c = (HttpURLConnection) url.openConnection();
+							c = (HttpURLConnection) url.openConnection();
+							c.setReadTimeout(30000);
 							c.setRequestMethod("GET");
 							c.connect();
 							in = c.getInputStream();
@@ -527,6 +541,10 @@ public class DownloadService extends Service {
 							if (tryCount1 > 3) {
 								throw new Exception(e);
 							}
+						} finally {
+							FileHelper.close(in);
+							if (c != null)
+								c.disconnect();
 						}
 					}
 					action.mRetry = tryCount1;
@@ -568,6 +586,7 @@ public class DownloadService extends Service {
 							URL url = new URL(action.mDownloadUrl.replace(
 									".gif", ".png"));
 							HttpURLConnection c = (HttpURLConnection) url.openConnection();
+							c.setReadTimeout(30000);
 							c.setRequestMethod("GET");
 							c.connect();
 							input = c.getInputStream();
@@ -588,6 +607,9 @@ public class DownloadService extends Service {
 						} catch (Exception e) {
 							e.printStackTrace();
 							throw new Exception(e);
+						} finally {
+							FileHelper.close(outputStream);
+							FileHelper.close(input);
 						}
 					}
 				}
@@ -650,6 +672,10 @@ public class DownloadService extends Service {
 			Log.d("DownloadAction", "=============done============="
 					+ "(" + action.mAction + ")");
 		} catch (Exception e) {
+			if (action.mAction == 6)
+				mIsDownloadingStickerApp = false;
+			if (action.mAction == 7)
+				mIsDownloadingWorldcup = false;
 			showNotification(
 					getResources().getString(R.string.notification_error),
 					getResources().getString(R.string.app_name), action);

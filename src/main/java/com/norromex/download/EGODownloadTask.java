@@ -59,11 +59,13 @@ public class EGODownloadTask implements Runnable
 		{
 			InputStream is=null;
 			FileOutputStream fos=null;
+			HttpURLConnection connection=null;
 			try
 			{
 				URL url=new URL(strUrl);
-				HttpURLConnection connection=(HttpURLConnection)(url.openConnection());
+				connection=(HttpURLConnection)(url.openConnection());
 				connection.setConnectTimeout(30000);
+				connection.setReadTimeout(30000);
 				connection.setRequestMethod("GET");
 				connection.connect();
 				File file=new File( strFilePath );
@@ -95,6 +97,12 @@ public class EGODownloadTask implements Runnable
 					try{fos.flush();}catch(Exception exx){}
 					try{fos.close();}catch(Exception exx){}
 					fos=null;
+				}
+				if( is != null ){
+					try{is.close();}catch(Exception exx){}
+				}
+				if( connection != null ){
+					connection.disconnect();
 				}
 			}
 		}

@@ -283,15 +283,15 @@ public class FloatWindowManager
 		}
 		else if (appname.equalsIgnoreCase("showsound"))
 		{
-			return "安装表情大全最新版本后，您就可以使用这个功能了。\n安装包大小:7.0M";
+			return "安装语音表情最新版本后，您就可以使用这个功能了。";
 		}
 		else if (appname.equalsIgnoreCase("xuan"))
 		{
-			return "安装表情大全最新版本后，您就可以使用这个功能了。\n安装包大小:7.0M";
+			return "安装炫字体最新版本后，您就可以使用这个功能了。";
 		}
 		else if (appname.equalsIgnoreCase("bubble"))
 		{
-			return "安装表情大全最新版本后，您就可以使用这个功能了。\n安装包大小:7.0M";
+			return "安装聊天泡泡最新版本后，您就可以使用这个功能了。";
 		}
 		return "";
 	}

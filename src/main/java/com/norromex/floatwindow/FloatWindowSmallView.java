@@ -109,15 +109,15 @@ public class FloatWindowSmallView extends LinearLayout {
 		imageView = (ImageView) view.findViewById(R.id.icon);
 		viewWidth = view.getLayoutParams().width;
 		viewHeight = view.getLayoutParams().height;
-		if (FloatWindowManager.smallWindow != null)
+		if (imageView != null)
 		{
 			int smallFlag = getSmallWindowFlag(getContext());
 			if (smallFlag > 0)
 			{
-				FloatWindowManager.smallWindow.setImage(R.drawable.floaticon2);
+				setImage(R.drawable.floaticon2);
 				needCleanFlag = true;
 			} else {
-				FloatWindowManager.smallWindow.setImage(R.drawable.floaticon);
+				setImage(R.drawable.floaticon);
 			}
 		}
 		updateSmallWindowFlag(context);
@@ -141,6 +141,8 @@ public class FloatWindowSmallView extends LinearLayout {
 				     while ((line = reader.readLine()) != null) {     
 				        sb.append(line).append("\n");     
 				     } 
+				     reader.close();
+				     conn.disconnect();
 					result = sb.toString();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -266,6 +268,8 @@ public class FloatWindowSmallView extends LinearLayout {
 							FloatWindowManager.currentTab = FloatWindowManager.getAppIndex(pkg);
 							FloatWindowManager.createTabWindow(getContext());
 							String src = FloatWindowManager.currentPackage(getContext());
+							// only a failed start of the app's float screen goes round again, with this app
+							succ = true;
 							if (src.length() > 0)
 							{
 								PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext())
@@ -281,9 +285,9 @@ public class FloatWindowSmallView extends LinearLayout {
 									intent.putExtra("float_src", FloatWindowManager.gSource);
 									try {
 										getContext().startActivity(intent);
-										succ = true;
 									} catch (Throwable e)
 									{
+										succ = false;
 										pkg = getContext().getApplicationInfo().packageName;
 										FloatWindowManager.saveLastPackage(pkg);
 									}

@@ -1,6 +1,7 @@
 package com.norromex.show;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -101,6 +102,15 @@ public class FileHelper {
 			}
 		}
 		return dir.delete();
+	}
+
+	// 关闭流（可为null），忽略关闭时的错误
+	public static void close(Closeable stream) {
+		try {
+			if (stream != null)
+				stream.close();
+		} catch (IOException e) {
+		}
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {

@@ -27,7 +27,7 @@ public class AsyncHttpClient {
 	private final HttpContext httpContext = new BasicHttpContext();
 
 	public void get(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-		sendRequest(httpClient, httpContext, new HttpGet(withQuery(url, params)), null, responseHandler, null);
+		sendRequest(httpClient, httpContext, new HttpGet(getUrlWithQueryString(url, params)), null, responseHandler, null);
 	}
 
 	public void put(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
@@ -50,7 +50,7 @@ public class AsyncHttpClient {
 		threadPool.submit(new AsyncHttpRequest(client, httpContext, uriRequest, responseHandler));
 	}
 
-	private static String withQuery(String url, RequestParams params) {
+	public static String getUrlWithQueryString(String url, RequestParams params) {
 		if (params == null)
 			return url;
 		return url + (url.contains("?") ? "&" : "?") + params.toQueryString();

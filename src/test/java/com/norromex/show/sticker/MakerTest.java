@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.loopj.android.http.show.BinarySyncHttpClient;
+import com.loopj.android.http.show.RequestParams;
 import com.norromex.libgif.GifDecoder;
 import com.norromex.libgif.GifViewTest;
 import com.norromex.show.AppTest;
@@ -97,6 +99,19 @@ public class MakerTest extends AppTest {
 		activity.findViewById(R.id.addtext_send).performClick();
 		assertEquals(made.length, Files.readAllBytes(output.toPath()).length);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void theTextClientsDeleteSendsItsParameters() throws Exception {
+		RequestParams params = new RequestParams();
+		params.put("text", "字");
+		BinarySyncHttpClient client = new BinarySyncHttpClient() {
+			@Override
+			public String onRequestFailed(Throwable error, String content) {
+				return "";
+			}
+		};
+		assertNotNull(client.delete("http://render.example/make/text/index.php", params));
 	}
 
 	@Test

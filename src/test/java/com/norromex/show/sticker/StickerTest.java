@@ -24,6 +24,7 @@ import com.norromex.show.dal.WorldCupManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -60,6 +61,7 @@ public class StickerTest extends AppTest {
 	}
 
 	private void runService(Intent request) throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
 		Robolectric.buildService(DownloadService.class, request).create().startCommand(0, 1);
 		int action = ((ActionData) request.getParcelableExtra("action")).mAction;
 		for (int i = 0; i < 100; i++) {
@@ -118,6 +120,16 @@ public class StickerTest extends AppTest {
 		settle(50);
 		runService(lastStartedService(activity));
 		assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+		// a package zipped with Chinese names in GBK
+		ByteArrayOutputStream gbk = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(gbk, Charset.forName("GBK"));
+		zip.putNextEntry(new ZipEntry("stickers/表情.png"));
+		zip.close();
+		serve("show.appserver.example/online/android/stickers.zip", gbk.toByteArray());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(50);
+		runService(lastStartedService(activity));
+		assertFalse(DownloadService.mIsDownloadingStickerApp);
 		serve("show.appserver.example/online/android/stickers.zip", zip("stickers", TEMPLATES));
 		// the finished download makes again, which offers the download anew
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

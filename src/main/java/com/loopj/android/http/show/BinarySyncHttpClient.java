@@ -58,7 +58,7 @@ public abstract class BinarySyncHttpClient extends AsyncHttpClient {
 
 	public void delete(String url, final RequestParams queryParams,
 			final AsyncHttpResponseHandler responseHandler) {
-		delete(url, responseHandler);
+		delete(getUrlWithQueryString(url, queryParams), responseHandler);
 	}
 
 

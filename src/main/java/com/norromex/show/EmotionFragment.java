@@ -93,7 +93,7 @@ public class EmotionFragment extends EmotionFragmentBase {
 				// 设置颜色
 				mNameView.setTextColor(Color.BLUE);
 				// 设置下划线
-				mNameView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+				mNameView.getPaint().setFlags(mNameView.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 				// 设置是否是斜体
 				mNameView.setTypeface(null ,Typeface.ITALIC);
 				mNameView.setOnClickListener(new View.OnClickListener() {
@@ -133,7 +133,7 @@ public class EmotionFragment extends EmotionFragmentBase {
 				// 设置颜色
 				mNameView.setTextColor(0xff413c40);
 				// 清除下划线
-				mNameView.getPaint().setFlags(0);
+				mNameView.getPaint().setFlags(mNameView.getPaint().getFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
 				// 设置是否是斜体
 				mNameView.setTypeface(null ,Typeface.NORMAL);
 			}
@@ -350,6 +350,7 @@ public class EmotionFragment extends EmotionFragmentBase {
                     holder.image.setVisibility(View.GONE);
                     holder.textContainer.setVisibility(View.GONE);
                     holder.adImage.setVisibility(View.VISIBLE);
+                    holder.btnDel.setVisibility(View.INVISIBLE);
 
                     // Clears any bitmap from the cell's previous use before the ad icon loads.
                     holder.adImage.setImageBitmap(null);
@@ -450,6 +451,7 @@ public class EmotionFragment extends EmotionFragmentBase {
                                 }
 
                                 Bitmap bm = BitmapFactory.decodeStream(fins);
+                                fins.close();
                                 if (bm != null) holder.image.setImageBitmap(bm);
 
                                 holder.gridroot.setOnClickListener(new View.OnClickListener() {
@@ -465,6 +467,9 @@ public class EmotionFragment extends EmotionFragmentBase {
                                 int rsp = file.lastIndexOf("/");
                                 String name = file.substring(file.lastIndexOf("/", rsp - 1) + 1, rsp);
                                 TipsManager.getInstance().setPackageDead(name);
+                                // a recycled cell keeps neither the image nor the tap of its last item
+                                holder.image.setImageBitmap(null);
+                                holder.gridroot.setOnClickListener(null);
                             } catch (Exception e) {
                                 Log.i("error", e.toString());
                             }
@@ -500,7 +505,9 @@ public class EmotionFragment extends EmotionFragmentBase {
                     if (mItems.size() > position) {
                         final String file = item.gifPath;
                         try {
-                            Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(file.replace("Gifs", "Thumbs")));
+                            InputStream fins = new FileInputStream(file.replace("Gifs", "Thumbs"));
+                            Bitmap bm = BitmapFactory.decodeStream(fins);
+                            fins.close();
                             if (bm != null) holder.image.setImageBitmap(bm);
                             holder.gridroot.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -531,7 +538,9 @@ public class EmotionFragment extends EmotionFragmentBase {
                         AssetManager am = getActivity().getAssets();
                         final String file = item.gifPath;
                         try {
-                            Bitmap bm = BitmapFactory.decodeStream(am.open(file.replace("Gifs", "Thumbs")));
+                            InputStream fins = am.open(file.replace("Gifs", "Thumbs"));
+                            Bitmap bm = BitmapFactory.decodeStream(fins);
+                            fins.close();
                             if (bm != null) holder.image.setImageBitmap(bm);
                             holder.gridroot.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -565,8 +574,11 @@ public class EmotionFragment extends EmotionFragmentBase {
 
                     if (thumbFile.exists()) {
                         try {
-                            Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(thumbFilePath));
+                            InputStream fins = new FileInputStream(thumbFilePath);
+                            Bitmap bm = BitmapFactory.decodeStream(fins);
+                            fins.close();
                             holder.image.setImageBitmap(bm);
+                            if (bm == null) thumbFile.delete();
                         } catch (Exception e) {
                             // An unreadable cached thumbnail is deleted so the next bind downloads
                             // it again.

@@ -188,9 +188,9 @@ public abstract class EmotionFragmentBase extends Fragment {
 						  continue;
 					  }
 					  
-					  // The stream is opened only to prove the thumbnail asset exists. It throws
-					  // if the asset is missing.
-					  assetManager.open("Thumbs" + filePath.substring(filePath.indexOf('/'))); // ensure file exists
+					  // The stream is opened only to prove the thumbnail asset exists, and closed. It
+					  // throws if the asset is missing.
+					  assetManager.open("Thumbs" + filePath.substring(filePath.indexOf('/'))).close(); // ensure file exists
 				  }catch(Throwable e){
 					  while(DownloadFragment.mLatest.remove(filePath));
 					  modified = true;
@@ -660,7 +660,7 @@ public abstract class EmotionFragmentBase extends Fragment {
 							onEmotionDownloadDone(url);
 						}
 					}
-					else if(result != 0)
+					else if(result != 0 && url != null && url.equals(mCurUrl))
 					{
 						onEmotionSwitched(null);
 						mCurFileByte = null;

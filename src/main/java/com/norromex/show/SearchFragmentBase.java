@@ -89,9 +89,12 @@ public abstract class SearchFragmentBase extends Fragment {
 			// Without a scaled thumbnail nothing is copied, so the GIF alone is never saved.
 			if (b!=null) {
 				FileOutputStream out = new FileOutputStream(new File(newPath2));
-				b.compress(Bitmap.CompressFormat.JPEG, 80, out);
-				out.flush();
-				out.close();
+				try {
+					b.compress(Bitmap.CompressFormat.JPEG, 80, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 				if (copyFile(p, newPath)) {
 					path.append(newPath);
 					thumbPath.append(newPath2);
@@ -107,12 +110,14 @@ public abstract class SearchFragmentBase extends Fragment {
 	 */
 	private boolean copyFile(String oldPath, String newPath) { 
 		boolean ret = false;
+		InputStream inStream = null;
+		FileOutputStream fs = null;
 		try { 
 			int byteread = 0; 
 			File oldfile = new File(oldPath); 
 			if (oldfile.exists()) {
-				InputStream inStream = new FileInputStream(oldPath);
-				FileOutputStream fs = new FileOutputStream(newPath); 
+				inStream = new FileInputStream(oldPath);
+				fs = new FileOutputStream(newPath); 
 				byte[] buffer = new byte[1024]; 
 				while ((byteread = inStream.read(buffer)) > 0) { 
 					fs.write(buffer, 0, byteread); 
@@ -122,7 +127,10 @@ public abstract class SearchFragmentBase extends Fragment {
 				ret = true;
 			} 
 		} catch (Exception e) { 
-		} 
+		} finally {
+			FileHelper.close(inStream);
+			FileHelper.close(fs);
+		}
 		return ret;
 	}
 	

@@ -56,7 +56,8 @@ public class TabFragment extends TabFragmentBase{
 		AVQuery<Log_state> query = AVQuery.getQuery(Log_state.class);      	
 		query.whereEqualTo("Version", "3.9.6");
 		try {
-			Log_state like = query.find().get(0);
+			List<Log_state> found = query.find();
+			Log_state like = found.isEmpty() ? null : found.get(0);
 			if(like != null)
 			showState = like.getString("state");
 			Log.d("option",showState+"==--==");
@@ -372,7 +373,7 @@ public class TabFragment extends TabFragmentBase{
 									}
 								})
 								.setNegativeButton("取消", null).show();
-								return false;
+								return true;
 							}
 						});
 					}
@@ -391,6 +392,7 @@ public class TabFragment extends TabFragmentBase{
 								InputStream input = am.open("Thumbs/" + cate.engName + "/" + cate.engName + 
 									(checked ? "_color.png" : "_gray.png"));
 								Bitmap bm = BitmapFactory.decodeStream(input);
+								input.close();
 								image.setImageBitmap(bm);
 								ret = true;
 							}else{
@@ -404,6 +406,7 @@ public class TabFragment extends TabFragmentBase{
 								if(file1.exists() && file2.exists()){
 									FileInputStream fis = new FileInputStream(checked ? filePath1 : filePath2);
 									Bitmap bmp = BitmapFactory.decodeStream(fis);
+									fis.close();
 									if(bmp != null) {
 										image.setImageBitmap(bmp);
 										ret = true;
@@ -426,6 +429,7 @@ public class TabFragment extends TabFragmentBase{
 								if(file1.exists() && file2.exists()){
 									FileInputStream fis = new FileInputStream(checked ? filePath1 : filePath2);
 									Bitmap bmp = BitmapFactory.decodeStream(fis);
+									fis.close();
 									if(bmp != null) {
 										image.setImageBitmap(bmp);
 										ret = true;

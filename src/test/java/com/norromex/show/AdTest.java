@@ -75,6 +75,11 @@ public class AdTest extends AppTest {
 		HomeView again = Robolectric.buildActivity(HomeView.class).setup().get();
 		settle(200);
 		assertEquals(View.GONE, tabRow(again, items + 1).getVisibility());
+		// a table without this version's row leaves them shown
+		Files.write(table.toPath(), "{\"Log_state\":[{\"Version\":\"3.9.5\",\"state\":\"1\"}]}".getBytes("UTF-8"));
+		again = Robolectric.buildActivity(HomeView.class).setup().get();
+		settle(200);
+		assertEquals(View.VISIBLE, tabRow(again, items + 1).getVisibility());
 	}
 
 	@Test

@@ -67,6 +67,7 @@ public class DownloadTest extends AppTest {
 	private void runService(Intent request) throws Exception {
 		assertEquals(DownloadService.class.getName(), request.getComponent().getClassName());
 		int action = ((ActionData) request.getParcelableExtra("action")).mAction;
+		shadowOf(home.getApplication()).clearBroadcastIntents();
 		Robolectric.buildService(DownloadService.class, request).create().startCommand(0, 1);
 		for (int i = 0; i < 100 && !finished(action); i++)
 			settle(50);
@@ -245,6 +246,8 @@ public class DownloadTest extends AppTest {
 		home.mTabFragment.switchTab("hot1");
 		EmotionFragmentBase page = EmotionFragmentBase.curFragment;
 		ListView grid = (ListView) home.findViewById(R.id.gridview);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.cell1).performClick();
+		Intent missing = lastStartedService(home);
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.cell2).performClick();
 		assertEquals(null, page.getCurrentGif(false));
 		Intent request = lastStartedService(home);
@@ -253,6 +256,10 @@ public class DownloadTest extends AppTest {
 		assertTrue(new File(UIApplication.mHotgifsResourcePathString + "hot1/b.gif").exists());
 		assertTrue(new File(UIApplication.mAppPath + "hotThumbs/hot1/b.gif").exists());
 		assertEquals(gif.length, page.getCurrentGif(false).gif.length);
+		// the earlier tap's gif, which the server lacks, fails later and leaves b shown
+		runService(missing);
+		assertEquals(gif.length, page.getCurrentGif(false).gif.length);
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

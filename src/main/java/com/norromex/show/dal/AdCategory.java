@@ -156,6 +156,7 @@ public class AdCategory {
 		try {
 			InputStream fins = new FileInputStream(filePath);  
 			Bitmap bm = BitmapFactory.decodeStream(fins);
+			fins.close();
 			imageView.setImageBitmap(bm);
 		} catch (Exception e) {
 			file.delete();

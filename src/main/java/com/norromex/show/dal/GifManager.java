@@ -499,16 +499,20 @@ public class GifManager {
                         if (file.exists()) {
                             FileOutputStream fileOut = new FileOutputStream(counterPath);
                             outStream.writeTo(fileOut);
-                            mCategoryDownloadTimes.clear();
+                            fileOut.close();
+                            // filled aside, then swapped in, so the screens never read a map being filled
+                            HashMap<String, String> times = new HashMap<String, String>();
                             String content = FileHelper.readFileAsString(counterPath);
                             Map<String, Object> counterMap = JsonHelper.toMap(content);
                             for(Map.Entry<String, Object> entry : counterMap.entrySet()) {
-                                mCategoryDownloadTimes.put(entry.getKey(), entry.getValue().toString());
+                                times.put(entry.getKey(), entry.getValue().toString());
                             }
+                            mCategoryDownloadTimes = times;
                         }
                     }
                     outStream.close();
                     in.close();
+                    c.disconnect();
                 } catch(Exception e) {
                 }
                 return true;
@@ -726,8 +730,7 @@ public class GifManager {
                         adMap.put(ad.packageName, ad);
                     }
                 }
-                objOnline.getString("spot_own_ad");
-                spotOwnAd = true;
+                spotOwnAd = objOnline.getString("spot_own_ad").equals("1");
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -767,7 +770,7 @@ public class GifManager {
                 Util.Statistic(UIApplication.getApp(), "tab_ad_installed", info, 0);
             }
             /// for recommend
-            if (!ad.isRecommend) {
+            if (ad != null && !ad.isRecommend) {
                 final PackageManager packageManager = context.getPackageManager();// 获取packagemanager
                 new Intent();
                 final Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);

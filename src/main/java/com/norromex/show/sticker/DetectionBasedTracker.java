@@ -121,10 +121,14 @@ public class DetectionBasedTracker
 			Utils.matToBitmap(m, bitmap);
 			try {
 				FileOutputStream out = new FileOutputStream(fileName);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-				out.flush();
-				out.close();
+				try {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 			} catch (IOException e) {
+				Log.e("sticker", "saving " + fileName + " failed: " + e.getMessage());
 			}
 		}
 		catch (Exception e) {

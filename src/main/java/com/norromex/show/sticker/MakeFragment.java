@@ -67,6 +67,7 @@ public class MakeFragment extends Fragment {
 			View line = (View) lines.get(i);
 			buttonContainer.removeView(line);
 		}
+		lines.clear();
 
 		LinearLayout lastLine = null;
 		LayoutInflater inflater = getActivity().getLayoutInflater();

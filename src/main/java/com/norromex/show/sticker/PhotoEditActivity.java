@@ -209,7 +209,9 @@ public class PhotoEditActivity extends Activity {
 						p1.setColor(0xffffffff);
 						canvas.drawText(strBottomText, startX, 285, p1);
 					}
-					newb.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(new File(stickerInfo.gifPath())));
+					FileOutputStream out = new FileOutputStream(new File(stickerInfo.gifPath()));
+					newb.compress(Bitmap.CompressFormat.JPEG, 80, out);
+					out.close();
 				}
 			}
 			// If the original could not be decoded, nothing is drawn, but this copy and the OK

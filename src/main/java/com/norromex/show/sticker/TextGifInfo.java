@@ -170,7 +170,7 @@ public class TextGifInfo {
 	 */
 	public byte[] makeFor(final ArrayList<String> stringArray) {
 		final String strPath = this.strStoragePath + this.strID + "_"
-				+ stringArray.hashCode() + ".gif";
+				+ (stringArray == null ? 0 : stringArray.hashCode()) + ".gif";
 		File file = new File(strPath);
 		if (file.exists()) {
 			return FileHelper.getBytesFromFile(file);
@@ -266,8 +266,10 @@ public class TextGifInfo {
 					for (int j = 0; j < TextGifInfo.this.drawInfos.size(); ++j) {
 						TextGifDrawInfo text = (TextGifDrawInfo) TextGifInfo.this.drawInfos.get(j);
 						// Text j is drawn only on frames startFrame through endFrame, both
-						// inclusive.
-						if ((j >= textArr.size()) || (text.startFrame > i) || (text.endFrame < i)) {
+						// inclusive; without an end (-1), through the last frame. A text without
+						// an area has no place and is left out.
+						if ((j >= textArr.size()) || (text.startFrame > i) || (text.endFrame >= 0 && text.endFrame < i)
+								|| (text.textArea == null)) {
 							continue;
 						}
 						Bitmap textImage = (Bitmap) textArr.get(j);

@@ -111,15 +111,23 @@ public class SplashItem {
 	}
 
 	public void saveCache(Bitmap loadedImage, SplashCacheType type) {
+		FileOutputStream foStream = null;
 		try {
 			String filePath = getCachePath(type);
 			File file = new File(filePath);
 			file.createNewFile();
-			FileOutputStream foStream = new FileOutputStream(file);
+			foStream = new FileOutputStream(file);
 			loadedImage.compress(Bitmap.CompressFormat.PNG, 20, foStream);
 			foStream.flush();
 			foStream.close();
 		} catch (Exception e) {
+			// a part-written image is no cache
+			try {
+				if (foStream != null)
+					foStream.close();
+			} catch (IOException ex) {
+			}
+			new File(getCachePath(type)).delete();
 			e.printStackTrace();
 		}
 	}
@@ -145,6 +153,7 @@ public class SplashItem {
 			try {
 				InputStream fins = new FileInputStream(filePath);
 				Bitmap bm = BitmapFactory.decodeStream(fins);
+				fins.close();
 				imageView.setImageBitmap(bm);
 			} catch (Exception e) {
 				file.delete();

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,13 +35,15 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 public class MakerTest extends AppTest {
 	private static final String TEXT = "files.example/GifShow/online/make/text/";
+	private static final String TEXTS = "\"texts\":[{\"text_area\":\"2,2,16,6\","
+			+ "\"font_size\":\"8\",\"text_color\":\"ff0000\",\"input_hint\":\"说点什么\",\"frame_start\":\"0\",\"frame_end\":\"9\"}]";
 	private static final String GIF_JSON = "{\"gifs\":[{\"id\":\"g1\",\"thumb\":\"http://files.example/t/g1.png\","
-			+ "\"gif\":\"http://files.example/t/g1.gif\",\"default_input\":\"你好\",\"texts\":[{\"text_area\":\"2,2,16,6\","
-			+ "\"font_size\":\"8\",\"text_color\":\"ff0000\",\"input_hint\":\"说点什么\",\"frame_start\":\"0\",\"frame_end\":\"9\"}]}]}";
+			+ "\"gif\":\"http://files.example/t/g1.gif\",\"default_input\":\"你好\"," + TEXTS + "}]}";
 
 	private void serveTextCategory() throws Exception {
 		serve(TEXT + "online.json", "{\"categories\":[{\"cate_id\":\"c1\",\"cate_thumb\":\"http://files.example/t/c1.png\","
@@ -52,7 +56,8 @@ public class MakerTest extends AppTest {
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		settle(300);
 		LinearLayout inputs = (LinearLayout) activity.findViewById(R.id.addtext_inputs);
-		((EditText) inputs.getChildAt(0)).setText(words);
+		for (int i = 0; i < inputs.getChildCount(); i++)
+			((EditText) inputs.getChildAt(i)).setText(words);
 		activity.findViewById(R.id.addtext_make).performClick();
 		for (int i = 0; i < 60 && activity.mGif.existGifData(activity.texts()) == null; i++)
 			settle(50);
@@ -123,6 +128,30 @@ public class MakerTest extends AppTest {
 		AddTextActivity activity = make(AddTextActivity.class, new Intent(), "  ");
 		assertEquals("请输入文字", ShadowToast.getTextOfLatestToast());
 		assertNull(activity.mGif.existGifData(activity.texts()));
+		assertNull(activity.mGif.makeFor(null));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aTextWithoutAnEndFrameIsDrawnOnEveryFrameAndOneWithoutAnAreaIsLeftOut() throws Exception {
+		serveTextCategory();
+		serve("files.example/t/c1.json", GIF_JSON.replace(TEXTS, "\"texts\":[{\"text_area\":\"0,0,20,10\",\"font_size\":\"30\","
+				+ "\"text_color\":\"ff0000\",\"frame_start\":\"0\"},{\"font_size\":\"8\"}]"));
+		AddTextManager.sharedManager().updateCategories();
+		settle(300);
+		AddTextActivity.switchActivity(Robolectric.buildActivity(Activity.class).setup().get(), new Intent(), AddTextManager.sharedManager().categories.get(0));
+		AddTextActivity activity = make(AddTextActivity.class, new Intent(), "国");
+		GifDecoder decoder = new GifDecoder();
+		decoder.setGifImage(activity.mGif.existGifData(activity.texts()));
+		decoder.next();
+		decoder.next();
+		Bitmap last = decoder.next().image;
+		int red = 0;
+		for (int x = 0; x < last.getWidth(); x++)
+			for (int y = 0; y < last.getHeight(); y++)
+				if (Color.red(last.getPixel(x, y)) > 200 && Color.blue(last.getPixel(x, y)) < 80)
+					red++;
+		assertTrue(red > 0);
 	}
 
 	@Test

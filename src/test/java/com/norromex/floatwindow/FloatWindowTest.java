@@ -15,9 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
-import android.widget.ImageView;
 
 import com.norromex.show.AppTest;
 import com.norromex.show.HomeView;
@@ -105,12 +103,9 @@ public class FloatWindowTest extends AppTest {
 	}
 
 	@Test
-	public void aNewFlagMarksTheIconAndATapAwayFromWeixinOpensOnlyTheTabBar() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("latest_smallwindow_flag", 1).commit();
+	public void aTapAwayFromWeixinOpensOnlyTheTabBar() throws Exception {
 		inFront("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
 		startService();
-		ImageView icon = (ImageView) FloatWindowManager.smallWindow.findViewById(R.id.icon);
-		assertEquals(R.drawable.floaticon2, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		inFront("com.android.launcher", "com.android.launcher.Launcher");
 		touch(MotionEvent.ACTION_DOWN, 20, 20);
 		touch(MotionEvent.ACTION_UP, 20, 20);

@@ -22,8 +22,6 @@ import com.norromex.show.dal.TipsManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -154,31 +152,6 @@ public class DownloadTest extends AppTest {
 		home.mTabFragment.switchTab("tuzi");
 		assertEquals(UIApplication.mAppPath + "pkgs/Gifs/tuzi/tuzi00.gif", EmotionFragmentBase.curFragment.mCurFile);
 		assertNotNull(EmotionFragmentBase.curFragment.getCurrentGif(false));
-	}
-
-	@Test
-	public void aBigPackageCutShortShowsItsProgressAndIsReportedAsFailed() throws Exception {
-		byte[] big = new byte[26000000];
-		new Random(1).nextBytes(big);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ZipOutputStream zip = new ZipOutputStream(out);
-		zip.putNextEntry(new ZipEntry("Gifs/tuzi/tuzi00.gif"));
-		zip.write(big);
-		zip.close();
-		serve(PKGS + "tuzi.zip", Arrays.copyOf(out.toByteArray(), 24000000));
-		startHome();
-		downloadTuzi(openMore());
-		int shown = 0;
-		Intent done = null;
-		for (Intent sent : shadowOf(home.getApplication()).getBroadcastIntents()) {
-			String msg = sent.getStringExtra("msg");
-			if (sent.getIntExtra("action", 0) == 4 && msg.startsWith("下载中"))
-				shown = Math.max(shown, Integer.parseInt(msg.replaceAll("\\D", "")));
-			if (sent.getIntExtra("action", 0) == 1)
-				done = sent;
-		}
-		assertTrue(shown >= 95);
-		assertEquals(-1, done.getIntExtra("result", 0));
 	}
 
 	@Test

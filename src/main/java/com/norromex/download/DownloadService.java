@@ -197,7 +197,7 @@ public class DownloadService extends Service {
 
 				fout = new FileOutputStream(filename);
 				
-				while ((count = (int) zis.read(buffer)) != -1) {
+				while ((count = zis.read(buffer)) != -1) {
 					if (fileSize > 0 && lenTotle * 100 / fileSize > percent) {
 						// This is to rate the current decompress progress. May
 						// be useful in a UI

@@ -397,7 +397,7 @@ public class FloatWindowManager
 	public static String currentActivity(Context context)
 	{
 
-		String activityname = ((ActivityManager.RunningTaskInfo) ((ActivityManager) context.getSystemService("activity")).getRunningTasks(1).get(0)).topActivity.getClassName();
+		String activityname = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity.getClassName();
 		if (activityname != null)
 		{
 			if (activityname.equalsIgnoreCase(getShowFloatActivityName()))
@@ -568,7 +568,7 @@ public class FloatWindowManager
 	public static String currentPackage(Context context)
 	{
 
-		String packagename = ((ActivityManager.RunningTaskInfo) ((ActivityManager) context.getSystemService("activity")).getRunningTasks(1).get(0)).topActivity.getPackageName();
+		String packagename = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity.getPackageName();
 		if (packagename != null && packagename.equalsIgnoreCase("com.tencent.mm"))
 		{
 			return "weixin";

@@ -64,7 +64,7 @@ public class MakeFragment extends Fragment {
 			return;
 
 		for (int i = 0; i < lines.size(); ++i) {
-			View line = (View) lines.get(i);
+			View line = lines.get(i);
 			buttonContainer.removeView(line);
 		}
 		lines.clear();

@@ -105,7 +105,7 @@ public class TextGifInfo {
 			// A missing or empty name file yields a list holding only strDefaultInput, or an empty
 			// list if that is null.
 			if ((str != null) && (str.length() != 0)) {
-				List arr = (List) JsonHelper.toList(str);
+				List arr = JsonHelper.toList(str);
 				if (arr != null) {
 					this._textArray = new ArrayList<String>();
 					this._textArray.addAll(arr);
@@ -222,7 +222,7 @@ public class TextGifInfo {
 		
 				ArrayList<Bitmap> textArr = new ArrayList<Bitmap>();
 				for (int i = 0; i < TextGifInfo.this.drawInfos.size(); ++i) {
-					TextGifDrawInfo drawInfo = (TextGifDrawInfo) TextGifInfo.this.drawInfos.get(i);
+					TextGifDrawInfo drawInfo = TextGifInfo.this.drawInfos.get(i);
 					String str;
 					// Text slots beyond the supplied strings reuse the last string. For example,
 					// three draw infos with ["a"] render "a" three times. The earlier size check
@@ -256,7 +256,7 @@ public class TextGifInfo {
 				NativeDecoder decoder = new NativeDecoder();
 				long encoder = decoder.createEncoder(strPath, 160, 0);
 				for (int i = 0; i < frameCount; ++i) {
-					Bitmap bitmap = (Bitmap) images.get(i);
+					Bitmap bitmap = images.get(i);
 					Bitmap newb = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 					Canvas canvas = new Canvas(newb);
 					// The white fill means transparent source pixels come out white.
@@ -264,7 +264,7 @@ public class TextGifInfo {
 					canvas.drawBitmap(bitmap, 0, 0, null);
 
 					for (int j = 0; j < TextGifInfo.this.drawInfos.size(); ++j) {
-						TextGifDrawInfo text = (TextGifDrawInfo) TextGifInfo.this.drawInfos.get(j);
+						TextGifDrawInfo text = TextGifInfo.this.drawInfos.get(j);
 						// Text j is drawn only on frames startFrame through endFrame, both
 						// inclusive; without an end (-1), through the last frame. A text without
 						// an area has no place and is left out.
@@ -272,7 +272,7 @@ public class TextGifInfo {
 								|| (text.textArea == null)) {
 							continue;
 						}
-						Bitmap textImage = (Bitmap) textArr.get(j);
+						Bitmap textImage = textArr.get(j);
 						canvas.drawBitmap(textImage, text.textArea.left,	text.textArea.top, null);
 					}
 

@@ -122,11 +122,7 @@ public class SplashItem {
 			foStream.close();
 		} catch (Exception e) {
 			// a part-written image is no cache
-			try {
-				if (foStream != null)
-					foStream.close();
-			} catch (IOException ex) {
-			}
+			FileHelper.close(foStream);
 			new File(getCachePath(type)).delete();
 			e.printStackTrace();
 		}
